@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dalnofen.aroma.standin.DiagnosticsServerStandIn;
 import com.dalnofen.aroma.standin.DiffuserStandIn;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -104,12 +105,46 @@ abstract class AppHarness {
     }
 
     View find(String text) {
-        List<View> found = new ArrayList<>();
-        collect(screen(), new ArrayList<>(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()) && found.add(v));
+        List<View> found = findAll(text);
         if (found.isEmpty()) {
             throw new AssertionError("No view \"" + text + "\" in " + texts());
         }
         return found.get(0);
+    }
+
+    List<View> findAll(String text) {
+        List<View> found = new ArrayList<>();
+        collect(screen(), new ArrayList<>(), v -> v instanceof TextView && text.equals(text(v)) && found.add(v));
+        return found;
+    }
+
+    <T extends View> List<T> findAll(Class<T> type) {
+        return findAll(screen(), type);
+    }
+
+    static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, new ArrayList<>(), v -> type.isInstance(v) && found.add(type.cast(v)));
+        return found;
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The first event of this type that reached the diagnostics stand-in, or null. */
+    JSONObject event(String type) {
+        for (JSONObject event : server.events) {
+            if (type.equals(event.optString("event_type"))) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    JSONObject awaitEvent(String type) {
+        waitFor(() -> event(type) != null);
+        return event(type);
     }
 
     View findTag(String tag) {
