@@ -158,6 +158,10 @@ public class JobsTest extends AppHarness {
         idle(5500);
         JSONObject event = awaitEvent("command_no_feedback");
         assertEquals("power_on", event.optJSONObject("business_context").optString("command_name"));
+        String hash = event.optString("device_id_hash");
+        assertEquals(64, hash.length());
+        assertEquals(hash, event.optJSONObject("business_context").optString("selected_device_hash"));
+        assertFalse(hash.contains(ADDRESS));
     }
 
     // Job 5: schedule
