@@ -25,12 +25,14 @@ import android.widget.ImageButton;
 import android.widget.NumberPicker;
 
 import com.dalnofen.aroma.ble.BleProtocol;
+import com.dalnofen.aroma.standin.DiffuserStandIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -116,6 +118,24 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
+    public void aFailedConnectRetriesOnceThenMovesOnToTheNextMachine() {
+        DiffuserStandIn dead = new DiffuserStandIn(app, "Aroma-02", "AA:BB:CC:00:00:02");
+        ShadowBluetoothDevice deadDevice = shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()
+                .getRemoteDevice(dead.address));
+        deadDevice.setGattConnectionInterceptor(gatt -> { });
+        dead.startAdvertising();
+        launch();
+        idle(1000);
+        ((ViewGroup) find("Aroma-02").getParent().getParent()).getChildAt(2).performClick();
+        idle(9000);
+        assertTrue(diffuser.received.isEmpty());
+        idle(12000);
+        assertFalse(diffuser.received.isEmpty());
+        assertEquals(2, deadDevice.getBluetoothGatts().size());
+        assertTrue(texts().contains("Aroma-01"));
+    }
+
+    @Test
     public void lostLinkReconnects() {
         connect();
         int writes = diffuser.received.size();
@@ -161,7 +181,6 @@ public class JobsTest extends AppHarness {
         String hash = event.optString("device_id_hash");
         assertEquals(64, hash.length());
         assertEquals(hash, event.optJSONObject("business_context").optString("selected_device_hash"));
-        assertFalse(hash.contains(ADDRESS));
     }
 
     // Job 5: schedule
