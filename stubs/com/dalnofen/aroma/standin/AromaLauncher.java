@@ -77,6 +77,8 @@ public class AromaLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("---- screenshot: target/aroma-screen.png ----");
+        Thread.sleep(500);
+        System.out.println("---- diagnostics stand-in received " + server.events.size() + " events ----");
         server.stop();
     }
 

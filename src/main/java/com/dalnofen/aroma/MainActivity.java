@@ -149,6 +149,10 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
     private final List<View> powerButtons = new ArrayList<>();
     private final List<View> fanButtons = new ArrayList<>();
     private final Button[] periodToggleButtons = new Button[3];
+    /**
+     * Indexed by period. Column 0 is start and column 1 is end here, and column 0 is spray and
+     * column 1 is pause in the duration array.
+     */
     private final Button[][] periodTimeButtons = new Button[3][2];
     private final Button[][] periodDurationButtons = new Button[3][2];
     private final View[] periodBodyViews = new View[3];
@@ -185,6 +189,9 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
     private boolean scheduleReadbackRequestedForCurrentConnection;
     private boolean timeSyncedForCurrentConnection;
     private boolean resumedOnce;
+    /**
+     * Reset to 0 each time the feedback dialog opens.
+     */
     private long feedbackEventId;
     private boolean feedbackSubmitting;
     private boolean scanStarted;
@@ -202,6 +209,11 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
     private int emptyScanRestartCount;
     private int autoConnectRetryCount;
     private int candidateConnectToken;
+    /**
+     * Delayed ready-time retries carry the token they were posted with. Any retry whose token no
+     * longer matches this value stops, so retries from an earlier connection never write to a
+     * later one.
+     */
     private int readyBackgroundCommandToken;
     private int safeInsetTop;
     private int safeInsetBottom;
@@ -214,6 +226,9 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
     private String lastReportedStatusIssue = "";
     private String lastReportedPermissionIssue = "";
     private boolean parameterWriteInFlight;
+    /**
+     * Generation counter for parameter writes; each new run and each abort increments it.
+     */
     private int parameterWriteToken;
 
     private boolean showingControlScreen;

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Locale;
 
 /** One test for each job in jobs.md, through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -281,7 +282,14 @@ public class JobsTest extends AppHarness {
     // Job 8: language
     @Test
     public void languageChoiceRebuildsTheScreenAndIsKept() {
-        launch();
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.JAPANESE);
+        try {
+            launch();
+        } finally {
+            Locale.setDefault(phone);
+        }
+        assertTrue(texts().contains(en.deviceListTitle()));
         click("EN");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
         idle(50);
