@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,7 +161,7 @@ public class JobsTest extends AppHarness {
         assertTrue(diffuser.fan);
         assertEquals(R.drawable.ic_power_white, iconOf("powerIcon"));
         assertEquals(R.drawable.ic_fan_white, iconOf("fanIcon"));
-        assertEquals(null, event("command_no_feedback"));
+        assertNull(event("command_no_feedback"));
 
         findTag("resetIcon").performClick();
         idle(50);
@@ -168,7 +169,7 @@ public class JobsTest extends AppHarness {
         idle(6000);
         assertEquals("0404", BleProtocol.toHex(diffuser.received.get(diffuser.received.size() - 1)));
         assertFalse(diffuser.power);
-        assertEquals(null, event("command_no_feedback"));
+        assertNull(event("command_no_feedback"));
     }
 
     @Test
@@ -321,7 +322,7 @@ public class JobsTest extends AppHarness {
         pickImages(image("one.png"), image("two.png"));
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(texts().contains(en.s(AromaText.Key.FEEDBACK_EMPTY)));
-        assertEquals(null, event("user_feedback"));
+        assertNull(event("user_feedback"));
 
         server.attachmentsToAccept = 1;
         ((EditText) feedbackInput()).setText("Fan is loud");
