@@ -204,6 +204,17 @@ public class JobsTest extends AppHarness {
     }
 
     @Test
+    public void saveConnectsTheSelectedMachineFirstWhenTheLinkIsDown() {
+        connect();
+        diffuser.dropLink();
+        idle(100);
+        click(en.weekday(0));
+        click("Save");
+        idle(6000);
+        assertEquals(0x7F & ~2, diffuser.workdayMask);
+    }
+
+    @Test
     public void saveWithABadPeriodOrderShowsTheValidationDialogAndWritesNothing() {
         connect();
         click("12:00");
