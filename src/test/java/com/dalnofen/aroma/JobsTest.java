@@ -54,7 +54,9 @@ public class JobsTest extends AppHarness {
         idle(1000);
         assertTrue(texts().contains(en.deviceListTitle()));
         assertTrue(texts().contains("Aroma-01"));
-        assertEquals(en.stopSearchLabel(), text(find(en.stopSearchLabel())));
+        assertTrue(texts().contains(en.stopSearchLabel()));
+        assertFalse(shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner())
+                .getActiveScans().isEmpty());
     }
 
     @Test
