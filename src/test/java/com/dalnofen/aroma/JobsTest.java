@@ -378,13 +378,13 @@ public class JobsTest extends AppHarness {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, pickers(screen()).length);
         ShadowDialog.getLatestDialog().dismiss();
-        assertTrue(texts().contains("Manxn Lobby"));
+        assertTrue(texts().contains(StoreScreenshotPreview.from(true, true, "de", "schedule").devices().get(0).name));
         assertTrue(diffuser.received.isEmpty());
         controller.pause().stop().destroy();
 
         launch(new Intent().putExtra("store_screenshot_mode", true).putExtra("store_screenshot_screen", "settings"));
-        assertTrue(texts().contains("Manxn Studio"));
-        assertTrue(texts().contains("Manxn Lounge"));
+        assertTrue(texts().contains(StoreScreenshotPreview.from(true, true, null, "settings").devices().get(1).name));
+        assertTrue(texts().contains(StoreScreenshotPreview.from(true, true, null, "settings").devices().get(2).name));
         assertTrue(shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
                 .getAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
