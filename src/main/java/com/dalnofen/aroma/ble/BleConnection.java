@@ -24,7 +24,8 @@ import java.util.UUID;
 
 /**
  * Owns at most one GATT session at a time. Retry and timeout timers run on the main looper, and
- * callbacks from any session other than the current one are ignored or closed.
+ * callbacks from any session other than the current one are ignored or closed. GATT callbacks
+ * arrive on a binder thread, so they, the timers and the public calls hold this object's lock.
  */
 public class BleConnection {
     public interface Listener {
@@ -59,12 +60,14 @@ public class BleConnection {
     private final Runnable gattReadyTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            // Does nothing once notify setup has succeeded, or after the session was already
-            // closed and gatt nulled.
-            if (gatt != null && !notifyReady) {
-                connectInFlight = false;
-                listener.onConnectionStatus("连接超时，请重试。");
-                closeCurrentGatt(null);
+            synchronized (BleConnection.this) {
+                // Does nothing once notify setup has succeeded, or after the session was already
+                // closed and gatt nulled.
+                if (gatt != null && !notifyReady) {
+                    connectInFlight = false;
+                    listener.onConnectionStatus("连接超时，请重试。");
+                    closeCurrentGatt(null);
+                }
             }
         }
     };
@@ -84,7 +87,7 @@ public class BleConnection {
         this.listener = listener;
     }
 
-    public void connect(String address) {
+    public synchronized void connect(String address) {
         // Stored before any check, because a delayed retry reads targetAddress when it runs, so
         // the latest connect call wins.
         targetAddress = address;
@@ -110,7 +113,7 @@ public class BleConnection {
         startConnectNow();
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         // With targetAddress null, any retry still queued returns at once in startConnectNow.
         targetAddress = null;
         activeConnectionAddress = null;
@@ -118,13 +121,13 @@ public class BleConnection {
         closeCurrentGatt(null);
     }
 
-    public boolean isReady() {
+    public synchronized boolean isReady() {
         // Ready only after the CCCD write was acknowledged; finding the characteristics is not
         // enough.
         return gatt != null && writeCharacteristic != null && notifyReady;
     }
 
-    public boolean write(byte[] payload) {
+    public synchronized boolean write(byte[] payload) {
         if (!isReady()) {
             listener.onConnectionStatus("设备尚未准备好，未写入：0x" + BleProtocol.toHex(payload));
             return false;
@@ -166,7 +169,7 @@ public class BleConnection {
         return accepted;
     }
 
-    private void startConnectNow() {
+    private synchronized void startConnectNow() {
         // Guards against a second connectGatt while one is still pending.
         if (targetAddress == null || connectInFlight) {
             return;
@@ -205,142 +208,150 @@ public class BleConnection {
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt nextGatt, int status, int newState) {
-            // A superseded session is closed here so it does not keep holding a client slot in the
-            // stack.
-            if (nextGatt != gatt) {
-                closeGattSafely(nextGatt);
-                return;
-            }
-            // Any non-success status is treated as a failure, whatever newState is. targetAddress
-            // is kept, so a later connect can reuse it.
-            if (status != BluetoothGatt.GATT_SUCCESS) {
-                cancelGattReadyTimeout();
-                connectInFlight = false;
-                notifyReady = false;
-                writeCharacteristic = null;
-                notifyCharacteristic = null;
-                connectedService = null;
-                String message;
-                if (status == 133) {
-                    message = "蓝牙连接失败，状态码：133。系统 BLE 会话异常，准备重试连接。";
-                } else {
-                    message = "蓝牙连接失败，状态码：" + status;
+            synchronized (BleConnection.this) {
+                // A superseded session is closed here so it does not keep holding a client slot in
+                // the stack.
+                if (nextGatt != gatt) {
+                    closeGattSafely(nextGatt);
+                    return;
                 }
-                listener.onConnectionStatus(message);
-                closeCurrentGatt(null);
-                return;
-            }
-            if (newState == BluetoothProfile.STATE_CONNECTED) {
-                // Only connectInFlight is cleared here. The ready timeout keeps running until the
-                // CCCD write completes.
-                connectInFlight = false;
-                notifyReady = false;
-                listener.onConnectionStatus("已连接，正在发现服务...");
-                if (!hasConnectPermission()) {
-                    listener.onConnectionStatus("系统已撤销蓝牙连接权限，无法发现设备服务。");
+                // Any non-success status is treated as a failure, whatever newState is.
+                // targetAddress is kept, so a later connect can reuse it.
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    cancelGattReadyTimeout();
+                    connectInFlight = false;
+                    notifyReady = false;
+                    writeCharacteristic = null;
+                    notifyCharacteristic = null;
+                    connectedService = null;
+                    String message;
+                    if (status == 133) {
+                        message = "蓝牙连接失败，状态码：133。系统 BLE 会话异常，准备重试连接。";
+                    } else {
+                        message = "蓝牙连接失败，状态码：" + status;
+                    }
+                    listener.onConnectionStatus(message);
                     closeCurrentGatt(null);
                     return;
                 }
-                try {
-                    nextGatt.discoverServices();
-                } catch (SecurityException e) {
-                    listener.onConnectionStatus("系统已撤销蓝牙连接权限，无法发现设备服务。");
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    // Only connectInFlight is cleared here. The ready timeout keeps running until
+                    // the CCCD write completes.
+                    connectInFlight = false;
+                    notifyReady = false;
+                    listener.onConnectionStatus("已连接，正在发现服务...");
+                    if (!hasConnectPermission()) {
+                        listener.onConnectionStatus("系统已撤销蓝牙连接权限，无法发现设备服务。");
+                        closeCurrentGatt(null);
+                        return;
+                    }
+                    try {
+                        nextGatt.discoverServices();
+                    } catch (SecurityException e) {
+                        listener.onConnectionStatus("系统已撤销蓝牙连接权限，无法发现设备服务。");
+                        closeCurrentGatt(null);
+                    }
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    // No reconnect is scheduled here; the status is reported after the session is
+                    // closed.
+                    cancelGattReadyTimeout();
+                    connectInFlight = false;
+                    notifyReady = false;
+                    writeCharacteristic = null;
+                    notifyCharacteristic = null;
+                    connectedService = null;
                     closeCurrentGatt(null);
+                    listener.onConnectionStatus("设备已断开。");
                 }
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                // No reconnect is scheduled here; the status is reported after the session is
-                // closed.
-                cancelGattReadyTimeout();
-                connectInFlight = false;
-                notifyReady = false;
-                writeCharacteristic = null;
-                notifyCharacteristic = null;
-                connectedService = null;
-                closeCurrentGatt(null);
-                listener.onConnectionStatus("设备已断开。");
             }
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt nextGatt, int status) {
-            if (nextGatt != gatt) {
-                return;
-            }
-            // Discovery failure cancels the timeout but leaves the session open.
-            if (status != BluetoothGatt.GATT_SUCCESS) {
-                cancelGattReadyTimeout();
-                listener.onConnectionStatus("服务发现失败，状态码：" + status);
-                return;
-            }
-            BluetoothGattService service = nextGatt.getService(BleProtocol.SERVICE_UUID);
-            if (service != null) {
-                BluetoothGattCharacteristic write = service.getCharacteristic(BleProtocol.WRITE_CHARACTERISTIC_UUID);
-                BluetoothGattCharacteristic notify = service.getCharacteristic(BleProtocol.NOTIFY_CHARACTERISTIC_UUID);
-                if (write != null && notify != null) {
-                    connectedService = service;
-                    writeCharacteristic = write;
-                    notifyCharacteristic = notify;
-                    notifyReady = false;
-                    enableNotify(nextGatt, notifyCharacteristic);
+            synchronized (BleConnection.this) {
+                if (nextGatt != gatt) {
                     return;
                 }
+                // Discovery failure cancels the timeout but leaves the session open.
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    cancelGattReadyTimeout();
+                    listener.onConnectionStatus("服务发现失败，状态码：" + status);
+                    return;
+                }
+                BluetoothGattService service = nextGatt.getService(BleProtocol.SERVICE_UUID);
+                if (service != null) {
+                    BluetoothGattCharacteristic write = service.getCharacteristic(BleProtocol.WRITE_CHARACTERISTIC_UUID);
+                    BluetoothGattCharacteristic notify = service.getCharacteristic(BleProtocol.NOTIFY_CHARACTERISTIC_UUID);
+                    if (write != null && notify != null) {
+                        connectedService = service;
+                        writeCharacteristic = write;
+                        notifyCharacteristic = notify;
+                        notifyReady = false;
+                        enableNotify(nextGatt, notifyCharacteristic);
+                        return;
+                    }
+                }
+                // Reached when the standard service is missing, or present without both expected
+                // characteristics.
+                listener.onConnectionStatus("标准 ae01 服务结构未完整命中，开始尝试兼容查找。");
+                ServiceResolution fallback = resolveCompatibleService(nextGatt.getServices());
+                if (fallback == null) {
+                    listener.onConnectionStatus("未找到可用的写入或通知特征。");
+                    return;
+                }
+                connectedService = fallback.service;
+                writeCharacteristic = fallback.writeCharacteristic;
+                notifyCharacteristic = fallback.notifyCharacteristic;
+                notifyReady = false;
+                if (fallback.usedFallback) {
+                    listener.onConnectionStatus("已切换到兼容服务结构：" + connectedService.getUuid());
+                }
+                enableNotify(nextGatt, notifyCharacteristic);
             }
-            // Reached when the standard service is missing, or present without both expected
-            // characteristics.
-            listener.onConnectionStatus("标准 ae01 服务结构未完整命中，开始尝试兼容查找。");
-            ServiceResolution fallback = resolveCompatibleService(nextGatt.getServices());
-            if (fallback == null) {
-                listener.onConnectionStatus("未找到可用的写入或通知特征。");
-                return;
-            }
-            connectedService = fallback.service;
-            writeCharacteristic = fallback.writeCharacteristic;
-            notifyCharacteristic = fallback.notifyCharacteristic;
-            notifyReady = false;
-            if (fallback.usedFallback) {
-                listener.onConnectionStatus("已切换到兼容服务结构：" + connectedService.getUuid());
-            }
-            enableNotify(nextGatt, notifyCharacteristic);
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt nextGatt, BluetoothGattCharacteristic characteristic) {
-            // Checking identity drops late notifications from a session that was already replaced
-            // or closed.
-            if (nextGatt != gatt) {
-                return;
+            synchronized (BleConnection.this) {
+                // Checking identity drops late notifications from a session that was already
+                // replaced or closed.
+                if (nextGatt != gatt) {
+                    return;
+                }
+                listener.onNotify(activeConnectionAddress, characteristic.getValue());
             }
-            listener.onNotify(activeConnectionAddress, characteristic.getValue());
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt nextGatt, BluetoothGattDescriptor descriptor, int status) {
-            if (nextGatt != gatt) {
-                return;
-            }
-            // Only the CCCD write completes readiness; other descriptor writes are ignored.
-            if (!CCCD_UUID.equals(descriptor.getUuid())) {
-                return;
-            }
-            if (status != BluetoothGatt.GATT_SUCCESS) {
+            synchronized (BleConnection.this) {
+                if (nextGatt != gatt) {
+                    return;
+                }
+                // Only the CCCD write completes readiness; other descriptor writes are ignored.
+                if (!CCCD_UUID.equals(descriptor.getUuid())) {
+                    return;
+                }
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    cancelGattReadyTimeout();
+                    notifyReady = false;
+                    listener.onConnectionStatus("Notify 开启失败，状态码：" + status);
+                    return;
+                }
                 cancelGattReadyTimeout();
-                notifyReady = false;
-                listener.onConnectionStatus("Notify 开启失败，状态码：" + status);
-                return;
+                notifyReady = true;
+                if (connectedService != null && writeCharacteristic != null && notifyCharacteristic != null) {
+                    listener.onConnectionStatus("GATT 就绪："
+                            + connectedService.getUuid() + " / "
+                            + writeCharacteristic.getUuid() + " / "
+                            + notifyCharacteristic.getUuid());
+                } else {
+                    listener.onConnectionStatus("Notify 已开启，连接就绪。");
+                }
+                // The single point that reports readiness, reached only after the descriptor write
+                // succeeded.
+                listener.onReady(activeConnectionAddress);
             }
-            cancelGattReadyTimeout();
-            notifyReady = true;
-            if (connectedService != null && writeCharacteristic != null && notifyCharacteristic != null) {
-                listener.onConnectionStatus("GATT 就绪："
-                        + connectedService.getUuid() + " / "
-                        + writeCharacteristic.getUuid() + " / "
-                        + notifyCharacteristic.getUuid());
-            } else {
-                listener.onConnectionStatus("Notify 已开启，连接就绪。");
-            }
-            // The single point that reports readiness, reached only after the descriptor write
-            // succeeded.
-            listener.onReady(activeConnectionAddress);
         }
     };
 
