@@ -77,7 +77,6 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
     private static final int REQUEST_BLE_PERMISSIONS = 701;
 
     private static final String TAG = "AromaApp";
-    private static final int RC_BLE_PERMISSION = 701;
     private static final int REQUEST_FEEDBACK_IMAGES = 702;
     private static final int REQUEST_DEVICE_AVATAR = 703;
     private static final int MAX_FEEDBACK_IMAGES = 3;
@@ -3696,13 +3695,13 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
             appendLog("权限已经就绪。");
             return;
         }
-        requestPermissions(missing.toArray(new String[0]), RC_BLE_PERMISSION);
+        requestPermissions(missing.toArray(new String[0]), REQUEST_BLE_PERMISSIONS);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == RC_BLE_PERMISSION) {
+        if (requestCode == REQUEST_BLE_PERMISSIONS) {
             refreshPermissionState();
             appendLog("权限申请已返回。");
         }
