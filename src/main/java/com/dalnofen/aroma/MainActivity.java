@@ -1429,7 +1429,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         TextView imageLabel = ui.text(text.feedbackImagesLabel(), 13, AromaUi.MUTED, true);
         imageLabel.setPadding(0, ui.dp(12), 0, ui.dp(6));
         content.addView(imageLabel);
-        feedbackPickButton = ui.secondaryButton(text.feedbackChooseImages(3));
+        feedbackPickButton = ui.secondaryButton(text.feedbackChooseImages(MAX_FEEDBACK_IMAGES));
         feedbackPickButton.setOnClickListener(view -> openFeedbackImagePicker());
         content.addView(feedbackPickButton, new LinearLayout.LayoutParams(-1, ui.dp(44)));
         feedbackImagesContainer = ui.column();
@@ -1479,9 +1479,9 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         if (feedbackSubmitting) return;
         // Example: with 1 image already picked, remaining is 2, so the picker may return up to 2
         // more.
-        int remaining = 3 - feedbackImages.size();
+        int remaining = MAX_FEEDBACK_IMAGES - feedbackImages.size();
         if (remaining <= 0) {
-            updateFeedbackStatus(text.feedbackImageLimitReached(3), AromaUi.DANGER);
+            updateFeedbackStatus(text.feedbackImageLimitReached(MAX_FEEDBACK_IMAGES), AromaUi.DANGER);
             return;
         }
 
@@ -1507,9 +1507,9 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         }
         try {
-            // 702 is matched in onActivityResult. A failure to start, such as no app handling the
-            // intent, is shown in the dialog status.
-            startActivityForResult(intent, 702);
+            // The request code is matched in onActivityResult. A failure to start, such as no app
+            // handling the intent, is shown in the dialog status.
+            startActivityForResult(intent, REQUEST_FEEDBACK_IMAGES);
         } catch (Exception exception) {
             updateFeedbackStatus(text.feedbackPickerUnavailable(), AromaUi.DANGER);
         }
@@ -1518,14 +1518,13 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 703: device avatar picker, 702: feedback image picker
-        if (requestCode == 703) {
+        if (requestCode == REQUEST_DEVICE_AVATAR) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 handleDeviceAvatarResult(data);
             }
             return;
         }
-        if (requestCode != 702 || resultCode != Activity.RESULT_OK || data == null) {
+        if (requestCode != REQUEST_FEEDBACK_IMAGES || resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
         handleFeedbackImageResult(data);
@@ -1544,7 +1543,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
                     added += 1;
                 }
                 // Stops reading the selection once 3 images are held. The extra items are dropped.
-                if (feedbackImages.size() >= 3) {
+                if (feedbackImages.size() >= MAX_FEEDBACK_IMAGES) {
                     break;
                 }
             }
@@ -1556,16 +1555,16 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         refreshFeedbackImages();
         // When nothing new was added and the limit is not reached, the previous status text is
         // left unchanged.
-        if (feedbackImages.size() >= 3) {
-            updateFeedbackStatus(text.feedbackImageLimitReached(3), AromaUi.MUTED);
+        if (feedbackImages.size() >= MAX_FEEDBACK_IMAGES) {
+            updateFeedbackStatus(text.feedbackImageLimitReached(MAX_FEEDBACK_IMAGES), AromaUi.MUTED);
         } else if (added > 0) {
-            updateFeedbackStatus(text.feedbackImagesSelected(feedbackImages.size(), 3), AromaUi.MUTED);
+            updateFeedbackStatus(text.feedbackImagesSelected(feedbackImages.size(), MAX_FEEDBACK_IMAGES), AromaUi.MUTED);
         }
     }
 
     private boolean addFeedbackImage(Uri uri, Intent grantIntent) {
         // A null URI, a full list or a duplicate URI is rejected without touching the grant.
-        if (uri == null || feedbackImages.size() >= 3 || containsFeedbackImage(uri)) {
+        if (uri == null || feedbackImages.size() >= MAX_FEEDBACK_IMAGES || containsFeedbackImage(uri)) {
             return false;
         }
         // The grant is taken before inspecting, so reading the metadata and any later read of the
@@ -1722,7 +1721,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
             if (feedbackSubmitting) return;
             feedbackImages.remove(image);
             refreshFeedbackImages();
-            updateFeedbackStatus(text.feedbackImagesSelected(feedbackImages.size(), 3), AromaUi.MUTED);
+            updateFeedbackStatus(text.feedbackImagesSelected(feedbackImages.size(), MAX_FEEDBACK_IMAGES), AromaUi.MUTED);
         });
         row.addView(remove, new LinearLayout.LayoutParams(ui.dp(76), ui.dp(40)));
         return ui.withMargins(row, 0, 0, 0, ui.dp(8));
@@ -1778,9 +1777,8 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
             if (cancel != null) cancel.setEnabled(!feedbackSubmitting);
         }
         if (feedbackPickButton != null) {
-            // 3 is the attachment limit shared with the status text. The floor keeps the label
-            // from showing a negative count.
-            int remaining = Math.max(0, 3 - feedbackImages.size());
+            // The floor keeps the label from showing a negative count.
+            int remaining = Math.max(0, MAX_FEEDBACK_IMAGES - feedbackImages.size());
             feedbackPickButton.setText(text.feedbackChooseImages(remaining));
             feedbackPickButton.setEnabled(!feedbackSubmitting && remaining > 0);
             feedbackPickButton.setAlpha(feedbackPickButton.isEnabled() ? 1f : 0.55f);
@@ -2927,7 +2925,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         try {
             // The same request code must be used when matching the returned result. If no app can
             // handle the intent, this shows a message instead of crashing.
-            startActivityForResult(intent, 703);
+            startActivityForResult(intent, REQUEST_DEVICE_AVATAR);
         } catch (Exception e) {
             updateHelper(text.feedbackPickerUnavailable());
         }
@@ -3756,7 +3754,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         }
         // Keeps the ten most recent lines for the diagnostics context; the oldest is dropped
         // first.
-        if (logLines.size() == 10) {
+        if (logLines.size() == MAX_LOG_LINES) {
             logLines.removeFirst();
         }
         logLines.addLast(message);
