@@ -255,9 +255,8 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         }
         reconnectAttempts++;
         resetReadyBackgroundCommandState();
-        // The "/2" is written out by hand and matches MAX_AUTO_RECONNECT_ATTEMPTS; if the constant
-        // changes, this text must change with it.
-        updateConnectionStatus(text.s(AromaText.Key.STATUS_CONNECTING) + " (" + reconnectAttempts + "/2)");
+        updateConnectionStatus(text.s(AromaText.Key.STATUS_CONNECTING) + " (" + reconnectAttempts + "/"
+                + MAX_AUTO_RECONNECT_ATTEMPTS + ")");
         updateHelper(text.s(AromaText.Key.STATUS_CONNECTING));
         connection.connect(selectedDeviceAddress);
     };
@@ -562,7 +561,8 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
             // The token is captured now so the delayed time sync can tell whether
             // resetReadyBackgroundCommandState ran in between, for example after a disconnect.
             int readyCommandToken = readyBackgroundCommandToken;
-            handler.postDelayed(() -> syncPhoneTimeAfterReady(readyCommandToken), 2500L);
+            handler.postDelayed(() -> syncPhoneTimeAfterReady(readyCommandToken),
+                    BleCommandWritePolicy.READY_COMMAND_DELAY_MS);
             if (multiDeviceApplyInFlight && selectedDeviceAddress != null && selectedDeviceAddress.equals(applyingAddress)) {
                 // This runs 50 ms after the 2500 ms time sync, so the batch writes for this target
                 // start after the phone time has been sent.
@@ -2596,7 +2596,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
             // A delayed post carries no token. connectCandidate re-checks readiness and the
             // in-flight flag when it runs, so it drops out if another attempt has started
             // meanwhile.
-            handler.postDelayed(() -> connectCandidate(next), 1800L);
+            handler.postDelayed(() -> connectCandidate(next), AUTO_CONNECT_NEXT_DELAY_MS);
         }
     }
 
@@ -2689,7 +2689,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
     private void scheduleAutoConnectTimeout() {
         // Cancelling first keeps at most one 9000 ms timeout pending for the current attempt.
         cancelAutoConnectTimeout();
-        handler.postDelayed(autoConnectTimeoutRunnable, 9000L);
+        handler.postDelayed(autoConnectTimeoutRunnable, AUTO_CONNECT_TIMEOUT_MS);
     }
 
     private void cancelAutoConnectTimeout() {
@@ -2700,7 +2700,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         // At most one retry per attempt, because connectCandidate resets the count. A false return
         // tells the caller no retry was scheduled and it must handle the failure itself.
         if (autoConnectingAddress == null || connection.isReady()
-                || autoConnectRetryCount >= 1) {
+                || autoConnectRetryCount >= MAX_AUTO_CONNECT_RETRIES) {
             return false;
         }
         autoConnectRetryCount++;
@@ -2708,14 +2708,14 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         cancelAutoConnectRetry();
         String target = autoConnectingAddress;
         appendLog("自动连接重试：" + target + "（" + autoConnectRetryCount
-                + "/1），原因：" + reason);
+                + "/" + MAX_AUTO_CONNECT_RETRIES + "），原因：" + reason);
         // The old link is dropped before the delayed reconnect, so the retry starts from a
         // disconnected state.
         connection.disconnect();
         updateConnectionStatus(text.s(AromaText.Key.STATUS_CONNECTING));
         updateHelper(text.s(AromaText.Key.HELP_AUTO_CONNECTING));
         // The delay grows with the count. With the single allowed retry it is 1 × 1500 = 1500 ms.
-        handler.postDelayed(autoConnectRetryRunnable, autoConnectRetryCount * 1500L);
+        handler.postDelayed(autoConnectRetryRunnable, autoConnectRetryCount * AUTO_CONNECT_RETRY_BASE_DELAY_MS);
         return true;
     }
 
@@ -3503,7 +3503,8 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
             // Retried every 700 ms while a command is still awaiting confirmation. This has no
             // token; the loop ends only when the control screen is left or the connection is not
             // ready.
-            handler.postDelayed(() -> requestMachineScheduleReadback(reason), 700L);
+            handler.postDelayed(() -> requestMachineScheduleReadback(reason),
+                    BleCommandWritePolicy.READY_COMMAND_RETRY_DELAY_MS);
             return;
         }
         appendLog(reason);
@@ -3526,7 +3527,8 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         }
         // Keeps polling every 700 ms until the policy allows the readback or one of the guards
         // above ends the loop.
-        handler.postDelayed(() -> requestReadyScheduleReadback(readyToken), 700L);
+        handler.postDelayed(() -> requestReadyScheduleReadback(readyToken),
+                BleCommandWritePolicy.READY_COMMAND_RETRY_DELAY_MS);
     }
 
     private void syncPhoneTimeAfterReady(int readyToken) {
@@ -3539,7 +3541,8 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
                 commandPipelineBusy())) {
             // Re-posts itself every 700 ms while the policy says to wait. It stops once the token
             // changes, the sync is done, or the link drops.
-            handler.postDelayed(() -> syncPhoneTimeAfterReady(readyToken), 700L);
+            handler.postDelayed(() -> syncPhoneTimeAfterReady(readyToken),
+                    BleCommandWritePolicy.READY_COMMAND_RETRY_DELAY_MS);
             return;
         }
         byte[] command = buildCommand("sync_time");
@@ -3552,7 +3555,8 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
             timeSyncedForCurrentConnection = true;
             // The readback is queued 900 ms after the time sync is written, so the sync always
             // goes out first. It carries the same token, so it dies with this connection.
-            handler.postDelayed(() -> requestReadyScheduleReadback(readyToken), 900L);
+            handler.postDelayed(() -> requestReadyScheduleReadback(readyToken),
+                    BleCommandWritePolicy.SCHEDULE_READBACK_DELAY_MS);
             updateHelper(text.s(AromaText.Key.HELP_CONNECTED));
         } else {
             updateHelper(text.s(AromaText.Key.PARAM_REJECTED));
@@ -3905,7 +3909,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
     private void scheduleEmptyScanRetry() {
         cancelEmptyScanRetry();
         // Cancelling first keeps at most one retry pending; the retry fires 12 s later.
-        handler.postDelayed(emptyScanRetryRunnable, 12000L);
+        handler.postDelayed(emptyScanRetryRunnable, EMPTY_SCAN_RETRY_MS);
     }
 
     private void cancelEmptyScanRetry() {
@@ -4115,7 +4119,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         waitingCommandHead = payload.length == 0 ? -1 : payload[0] & 0xff;
         waitingCommandConfirmedAction = onConfirmed;
         waitingCommandTimeoutAction = onTimeout;
-        handler.postDelayed(commandConfirmationTimeoutRunnable, 5000L);
+        handler.postDelayed(commandConfirmationTimeoutRunnable, COMMAND_CONFIRM_TIMEOUT_MS);
     }
 
     private void clearPendingCommandConfirmation() {
@@ -4539,7 +4543,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         parameterWriteToken++;
         updateParameterFeedback(text.s(AromaText.Key.PARAM_START));
         // After the last command is written, the machine's parameters are read back 900 ms later.
-        writeParameterCommandsSequentiallyInternal(commandNames, payloads, parameterWriteToken, 0, () -> handler.postDelayed(() -> requestMachineScheduleReadback("保存后读取机器参数"), 900), null);
+        writeParameterCommandsSequentiallyInternal(commandNames, payloads, parameterWriteToken, 0, () -> handler.postDelayed(() -> requestMachineScheduleReadback("保存后读取机器参数"), BleCommandWritePolicy.SCHEDULE_READBACK_DELAY_MS), null);
     }
 
     private void writeParameterCommandsSequentiallyInternal(String[] commandNames, byte[][] payloads, int token, int startIndex, Runnable onComplete, Runnable onAbort) {
@@ -4548,7 +4552,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
             // All commands are posted at once, spaced 50 ms apart relative to startIndex; with
             // startIndex 0 and four commands the delays are 0, 50, 100 and 150 ms. Stopping a run
             // therefore depends on the token check inside each runnable.
-            long delay = (i - startIndex) * 50L;
+            long delay = (i - startIndex) * BleCommandWritePolicy.PARAMETER_COMMAND_DELAY_MS;
             handler.postDelayed(() -> {
                 // A newer write or an abort invalidates commands still queued from this run.
                 if (token != parameterWriteToken || !parameterWriteInFlight) return;
@@ -4991,7 +4995,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         pendingScheduleEchoSnapshot = new DeviceScheduleEchoSnapshot();
         pendingScheduleEchoSnapshotAddress = selectedDeviceAddress;
         handler.removeCallbacks(scheduleEchoSnapshotTimeoutRunnable);
-        handler.postDelayed(scheduleEchoSnapshotTimeoutRunnable, 5000L);
+        handler.postDelayed(scheduleEchoSnapshotTimeoutRunnable, BleCommandWritePolicy.SCHEDULE_READBACK_WINDOW_MS);
     }
 
     private void clearPendingScheduleEchoSnapshot() {
@@ -5038,8 +5042,8 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
     private void scheduleAutoReconnect() {
         // Once two attempts are used up, the user sees the exhausted message. If a reconnect is
         // already posted, this returns silently so the runnable is never queued twice.
-        if (reconnectScheduled || reconnectAttempts >= 2) {
-            if (reconnectAttempts >= 2) {
+        if (reconnectScheduled || reconnectAttempts >= MAX_AUTO_RECONNECT_ATTEMPTS) {
+            if (reconnectAttempts >= MAX_AUTO_RECONNECT_ATTEMPTS) {
                 updateHelper(text.s(AromaText.Key.AUTO_RECONNECT_EXHAUSTED));
             }
             return;
@@ -5050,7 +5054,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         reconnectScheduled = true;
         // The delay grows with each attempt: attempt 0 waits 2500 ms and attempt 1 waits 5000 ms.
         // No third attempt is posted.
-        long delay = 2500L * (reconnectAttempts + 1L);
+        long delay = AUTO_RECONNECT_BASE_DELAY_MS * (reconnectAttempts + 1L);
         handler.postDelayed(autoReconnectRunnable, delay);
     }
 
