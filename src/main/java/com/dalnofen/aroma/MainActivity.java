@@ -21,7 +21,6 @@ import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.InputFilter;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.Formatter;
@@ -348,9 +347,9 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         // A missing launch intent is treated as no preview flags and null extras.
         storeScreenshotPreview = StoreScreenshotPreview.from(
                 BuildConfig.DEBUG,
-                launchIntent != null && launchIntent.getBooleanExtra("store_screenshot_mode", false),
-                launchIntent == null ? null : launchIntent.getStringExtra("store_screenshot_language"),
-                launchIntent == null ? null : launchIntent.getStringExtra("store_screenshot_screen"));
+                launchIntent != null && launchIntent.getBooleanExtra(StoreScreenshotPreview.EXTRA_ENABLED, false),
+                launchIntent == null ? null : launchIntent.getStringExtra(StoreScreenshotPreview.EXTRA_LANGUAGE),
+                launchIntent == null ? null : launchIntent.getStringExtra(StoreScreenshotPreview.EXTRA_SCREEN));
         storeScreenshotPreview.seed(store);
         text = AromaText.fromCode(store.loadLanguage(Locale.getDefault().getLanguage()));
         diagnostics = new DiagnosticsReporter(this, text.code());
@@ -1272,11 +1271,11 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         LinearLayout actions = ui.row();
         actions.setGravity(Gravity.CENTER);
         // Passes false, so this action is never added to deviceActionButtons.
-        actions.addView(controlAction(shortControlLabel("雷达", "Radar"), view -> {}, "radarIcon", false));
-        actions.addView(controlAction(shortControlLabel("恢复出厂", "Reset"), view -> confirmFactoryReset(), "resetIcon"));
+        actions.addView(controlAction(shortControlLabel("雷达", "Radar"), view -> {}, ControlSurfaceConfig.TAG_RADAR_ICON, false));
+        actions.addView(controlAction(shortControlLabel("恢复出厂", "Reset"), view -> confirmFactoryReset(), ControlSurfaceConfig.TAG_RESET_ICON));
         // The command depends on the current powerOn state at click time, not at build time.
-        actions.addView(controlAction(shortControlLabel("开关", "Power"), view -> sendControlCommand(powerOn ? "power_off" : "power_on"), "powerIcon"));
-        actions.addView(controlAction(shortControlLabel("风扇", "Fan"), view -> sendControlCommand(fanOn ? "fan_off" : "fan_on"), "fanIcon"));
+        actions.addView(controlAction(shortControlLabel("开关", "Power"), view -> sendControlCommand(powerOn ? "power_off" : "power_on"), ControlSurfaceConfig.TAG_POWER_ICON));
+        actions.addView(controlAction(shortControlLabel("风扇", "Fan"), view -> sendControlCommand(fanOn ? "fan_off" : "fan_on"), ControlSurfaceConfig.TAG_FAN_ICON));
         header.addView(actions);
         // Runs after the power and fan buttons are registered, so they show the current state
         // right away.
@@ -1334,9 +1333,9 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
             // Only actions that need a connection are collected here.
             deviceActionButtons.add(button);
         }
-        if ("powerIcon".equals(tag)) {
+        if (ControlSurfaceConfig.TAG_POWER_ICON.equals(tag)) {
             powerButtons.add(button);
-        } else if ("fanIcon".equals(tag)) {
+        } else if (ControlSurfaceConfig.TAG_FAN_ICON.equals(tag)) {
             fanButtons.add(button);
         }
         column.addView(button, new LinearLayout.LayoutParams(ui.dp(38), ui.dp(38)));
@@ -2059,7 +2058,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
                 ? period.spraySeconds
                 : period.pauseSeconds;
         // The caps are 300 s for spray and 1800 s for pause, so the minute wheel runs 0–5 or 0–30.
-        int maxMinutes = (sprayField ? 300 : 1800) / 60;
+        int maxMinutes = (sprayField ? AromaSchedule.MAX_SPRAY_SECONDS : AromaSchedule.MAX_PAUSE_SECONDS) / 60;
         // The stored seconds are split for the two wheels, e.g. 125 s shows as minute 2, second 5.
         NumberPicker minute = numberPicker(0, maxMinutes, seconds / 60, value -> String.format(Locale.US, "%02d", value));
         NumberPicker second = numberPicker(0, 59, seconds % 60, value -> String.format(Locale.US, "%02d", value));
@@ -2300,8 +2299,8 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         input.setMinHeight(0);
         input.setMinimumHeight(0);
         input.setBackgroundColor(Color.TRANSPARENT);
-        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        input.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        input.setInputType(ControlSurfaceConfig.OIL_INPUT_TYPE);
+        input.setImeOptions(ControlSurfaceConfig.OIL_INPUT_IME_OPTIONS);
         // Both the IME Done action and a hardware Enter release finish editing. The event is null
         // for plain IME actions, hence the null check.
         input.setOnEditorActionListener((view, actionId, event) -> {
@@ -2779,7 +2778,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
     private void refreshPowerControl(View control) {
         boolean active = powerOn;
         if (control instanceof ImageButton) {
-            ((ImageButton) control).setImageResource(ControlSurfaceConfig.iconForTag("powerIcon", active));
+            ((ImageButton) control).setImageResource(ControlSurfaceConfig.iconForTag(ControlSurfaceConfig.TAG_POWER_ICON, active));
         } else if (control instanceof Button) {
             Button button = (Button) control;
             // The label names the action a tap will perform: turn off while on, turn on while off.
@@ -2795,7 +2794,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
     private void refreshFanControl(View control) {
         boolean active = fanOn;
         if (control instanceof ImageButton) {
-            ((ImageButton) control).setImageResource(ControlSurfaceConfig.iconForTag("fanIcon", active));
+            ((ImageButton) control).setImageResource(ControlSurfaceConfig.iconForTag(ControlSurfaceConfig.TAG_FAN_ICON, active));
         } else if (control instanceof Button) {
             Button button = (Button) control;
             button.setText(text.s(active ? AromaText.Key.FAN_OFF : AromaText.Key.FAN_ON));
