@@ -1301,7 +1301,8 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         controlLoadingTextView = ui.text(text.scheduleReadbackLoadingMessage(), 14, Color.rgb(51, 65, 85), false);
         controlLoadingTextView.setGravity(Gravity.CENTER);
         controlLoadingTextView.setPadding(0, ui.dp(12), 0, 0);
-        overlay.addView(controlLoadingTextView, new LinearLayout.LayoutParams(-1, -2));
+        overlay.addView(controlLoadingTextView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return overlay;
     }
 
@@ -1344,9 +1345,10 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         labelView.setSingleLine(true);
         labelView.setEllipsize(TextUtils.TruncateAt.END);
         labelView.setPadding(0, ui.dp(3), 0, 0);
-        column.addView(labelView, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(labelView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero width with weight 1 gives every action an equal share of the row.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.setMargins(ui.dp(6), 0, ui.dp(6), 0);
         column.setLayoutParams(params);
         return column;
@@ -1362,12 +1364,12 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         title.setSingleLine(true);
         title.setIncludeFontPadding(false);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 5));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 5));
         heroDeviceNameView = ui.text(selectedDeviceName, 14, Color.WHITE, true);
         heroDeviceNameView.setGravity(Gravity.RIGHT);
         heroDeviceNameView.setSingleLine(true);
         heroDeviceNameView.setEllipsize(TextUtils.TruncateAt.END);
-        header.addView(heroDeviceNameView, new LinearLayout.LayoutParams(0, -2, 2));
+        header.addView(heroDeviceNameView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
         Button menuButton = ui.button("...", Color.argb(46, 255, 255, 255), Color.WHITE);
         menuButton.setOnClickListener(view -> showDeviceMenu());
         LinearLayout.LayoutParams menuParams = new LinearLayout.LayoutParams(ui.dp(46), ui.dp(36));
@@ -1386,7 +1388,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
 
         hero.addView(header);
         hero.addView(heroStatusView);
-        hero.addView(permissionButton, new LinearLayout.LayoutParams(-1, ui.dp(46)));
+        hero.addView(permissionButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(46)));
         return ui.withMargins(hero, 0, 0, 0, ui.dp(8));
     }
 
@@ -1394,7 +1396,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         LinearLayout panel = ui.card();
         Button feedbackButton = ui.secondaryButton(text.s(AromaText.Key.FEEDBACK));
         feedbackButton.setOnClickListener(view -> showFeedbackDialog());
-        panel.addView(feedbackButton, new LinearLayout.LayoutParams(-1, ui.dp(46)));
+        panel.addView(feedbackButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(46)));
         helperView = ui.text(text.s(AromaText.Key.HELP_SCANNING), 12, AromaUi.MUTED, false);
         helperView.setPadding(0, ui.dp(10), 0, 0);
         panel.addView(helperView);
@@ -1423,14 +1425,15 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         feedbackInput.setFilters(new InputFilter[] {
                 new InputFilter.LengthFilter(1000)
         });
-        content.addView(feedbackInput, new LinearLayout.LayoutParams(-1, ui.dp(116)));
+        content.addView(feedbackInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(116)));
 
         TextView imageLabel = ui.text(text.feedbackImagesLabel(), 13, AromaUi.MUTED, true);
         imageLabel.setPadding(0, ui.dp(12), 0, ui.dp(6));
         content.addView(imageLabel);
         feedbackPickButton = ui.secondaryButton(text.feedbackChooseImages(MAX_FEEDBACK_IMAGES));
         feedbackPickButton.setOnClickListener(view -> openFeedbackImagePicker());
-        content.addView(feedbackPickButton, new LinearLayout.LayoutParams(-1, ui.dp(44)));
+        content.addView(feedbackPickButton, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(44)));
         feedbackImagesContainer = ui.column();
         feedbackImagesContainer.setPadding(0, ui.dp(8), 0, 0);
         content.addView(feedbackImagesContainer);
@@ -1708,7 +1711,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         TextView detail = ui.text(feedbackImageDetail(image), 12, AromaUi.MUTED, false);
         detail.setPadding(0, ui.dp(3), 0, 0);
         meta.addView(detail);
-        row.addView(meta, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(meta, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         Button remove = ui.dangerButton(text.feedbackRemoveImage());
         remove.setTextSize(12f);
@@ -1878,7 +1881,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
             if (!saveOilSettings()) return;
             confirmSaveDraft();
         });
-        lower.addView(save, new LinearLayout.LayoutParams(-1, ui.dp(46)));
+        lower.addView(save, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(46)));
         Button feedbackButton = ui.subtleButton(text.s(AromaText.Key.FEEDBACK));
         feedbackButton.setTextSize(14f);
         feedbackButton.setTextColor(Color.rgb(111, 122, 134));
@@ -1886,7 +1889,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
                 Color.WHITE, ui.dp(6), Color.rgb(210, 216, 224)));
         feedbackButton.setOnClickListener(v -> showFeedbackDialog());
         LinearLayout.LayoutParams feedbackParams =
-                new LinearLayout.LayoutParams(-1, ui.dp(38));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(38));
         feedbackParams.setMargins(0, ui.dp(8), 0, 0);
         lower.addView(feedbackButton, feedbackParams);
 
@@ -1906,7 +1909,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         if (index > 0) {
             View gap = new View(this);
             gap.setBackgroundColor(PROTO_SCREEN);
-            group.addView(gap, new LinearLayout.LayoutParams(-1, ui.dp(4)));
+            group.addView(gap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(4)));
         }
 
         LinearLayout title = ui.row();
@@ -1920,11 +1923,11 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         toggle.setGravity((period.enabled ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL);
         periodToggleButtons[index] = toggle;
         toggle.setOnClickListener(v -> togglePeriod(index));
-        title.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+        title.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(ui.dp(42), ui.dp(24));
         toggleParams.setMargins(ui.dp(8), 0, 0, 0);
         title.addView(toggle, toggleParams);
-        group.addView(title, new LinearLayout.LayoutParams(-1, ui.dp(38)));
+        group.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(38)));
 
         LinearLayout body = ui.column();
         body.addView(periodTimeRow(index));
@@ -1983,21 +1986,21 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         row.setPadding(ui.dp(10), 0, ui.dp(10), 0);
         TextView title = ui.text(label, 13, Color.BLACK, false);
         title.setSingleLine(true);
-        row.addView(title, new LinearLayout.LayoutParams(ui.dp(54), -2));
+        row.addView(title, new LinearLayout.LayoutParams(ui.dp(54), ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView first = ui.text(firstBadge, 12, Color.rgb(139, 139, 139), false);
         first.setGravity(Gravity.CENTER);
         first.setSingleLine(true);
-        row.addView(first, new LinearLayout.LayoutParams(ui.dp(43), -2));
+        row.addView(first, new LinearLayout.LayoutParams(ui.dp(43), ViewGroup.LayoutParams.WRAP_CONTENT));
         row.addView(firstButton, new LinearLayout.LayoutParams(0, ui.dp(34), 1f));
         TextView second = ui.text(secondBadge, 12, Color.rgb(139, 139, 139), false);
         second.setGravity(Gravity.CENTER);
         second.setSingleLine(true);
-        row.addView(second, new LinearLayout.LayoutParams(ui.dp(43), -2));
+        row.addView(second, new LinearLayout.LayoutParams(ui.dp(43), ViewGroup.LayoutParams.WRAP_CONTENT));
         row.addView(secondButton, new LinearLayout.LayoutParams(0, ui.dp(34), 1f));
-        container.addView(row, new LinearLayout.LayoutParams(-1, ui.dp(40)));
+        container.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(40)));
         View rule = new View(this);
         rule.setBackgroundColor(PROTO_LINE);
-        container.addView(rule, new LinearLayout.LayoutParams(-1, ui.dp(1)));
+        container.addView(rule, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(1)));
         return container;
     }
 
@@ -2034,7 +2037,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         picker.addView(pickerColumn(localizedCompactLabel("时"), hour));
         TextView separator = ui.text(":", 22, Color.rgb(83, 94, 108), false);
         separator.setGravity(Gravity.CENTER);
-        picker.addView(separator, new LinearLayout.LayoutParams(ui.dp(24), -1));
+        picker.addView(separator, new LinearLayout.LayoutParams(ui.dp(24), ViewGroup.LayoutParams.MATCH_PARENT));
         picker.addView(pickerColumn(localizedCompactLabel("分"), minute));
 
         String fieldLabel = text.s(start ? AromaText.Key.START : AromaText.Key.END);
@@ -2102,7 +2105,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         column.setGravity(Gravity.CENTER);
         TextView label = ui.text(labelText, 12, Color.rgb(111, 122, 134), false);
         label.setGravity(Gravity.CENTER);
-        column.addView(label, new LinearLayout.LayoutParams(-1, ui.dp(24)));
+        column.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(24)));
         column.addView(picker, new LinearLayout.LayoutParams(ui.dp(84), ui.dp(132)));
         return column;
     }
@@ -2181,12 +2184,12 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         container.addView(row);
         View line = new View(this);
         line.setBackgroundColor(PROTO_LINE);
-        container.addView(line, new LinearLayout.LayoutParams(-1, ui.dp(1)));
+        container.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(1)));
         return container;
     }
 
     private void addWorkdayButton(LinearLayout row, int index) {
-        Button day = ui.button(text.weekday(index), -1, AromaUi.MUTED);
+        Button day = ui.button(text.weekday(index), Color.WHITE, AromaUi.MUTED);
         day.setTextSize(12);
         day.setPadding(ui.dp(2), 0, ui.dp(2), 0);
         day.setMinWidth(0);
@@ -2356,9 +2359,11 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         label.setMaxLines(2);
         label.setGravity(Gravity.LEFT);
         label.setIncludeFontPadding(false);
-        cell.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        cell.addView(label, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         value.setMinHeight(ui.dp(32));
-        cell.addView(value, new LinearLayout.LayoutParams(-1, -2));
+        cell.addView(value, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (editable) {
             // Losing focus saves quietly without a helper message; invalid text is ignored.
             value.setOnFocusChangeListener((view, hasFocus) -> {
@@ -3729,7 +3734,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
      * requested together, since Android 12+ requires coarse alongside any fine location request.
      */
     private void addLocationPermissionIfMissing(List<String> missing) {
-        if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         addIfMissing(missing, Manifest.permission.ACCESS_COARSE_LOCATION);
