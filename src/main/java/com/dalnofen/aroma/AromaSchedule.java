@@ -365,11 +365,10 @@ final class AromaSchedule {
     }
 
     /**
-     * Zero pause is allowed, while spray needs at least 1 second. The upper bound equals
-     * MAX_PAUSE_SECONDS.
+     * Zero pause is allowed, while spray needs at least 1 second.
      */
     static int sanitizePauseSeconds(int value, int fallback) {
-        return value >= 0 && value <= 1800 ? value : fallback;
+        return value >= 0 && value <= MAX_PAUSE_SECONDS ? value : fallback;
     }
 
     static int sprayDurationSeconds(int minutes, int seconds, int fallback) {

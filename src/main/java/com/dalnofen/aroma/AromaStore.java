@@ -50,8 +50,7 @@ final class AromaStore {
         if (key == null) {
             return loadSchedule();
         }
-        String encoded = preferences.getString(key, "");
-        return AromaSchedule.decode(encoded);
+        return AromaSchedule.decode(preferences.getString(key, ""));
     }
 
     /**
@@ -143,14 +142,14 @@ final class AromaStore {
         return sanitizePositive(
                 Double.longBitsToDouble(preferences.getLong(
                         KEY_OIL_BOTTLE_ML,
-                        Double.doubleToLongBits(500.0))),
-                500.0);
+                        Double.doubleToLongBits(AromaSchedule.BOTTLE_VOLUME_ML))),
+                AromaSchedule.BOTTLE_VOLUME_ML);
     }
 
     void saveOilBottleMl(double value) {
         preferences.edit().putLong(
                 KEY_OIL_BOTTLE_ML,
-                Double.doubleToLongBits(sanitizePositive(value, 500.0))).apply();
+                Double.doubleToLongBits(sanitizePositive(value, AromaSchedule.BOTTLE_VOLUME_ML))).apply();
     }
 
     /**
@@ -163,8 +162,8 @@ final class AromaStore {
             return sanitizePositive(
                     Double.longBitsToDouble(preferences.getLong(
                             KEY_OIL_PER_HOUR_ML,
-                            Double.doubleToLongBits(3600.0))),
-                    3600.0);
+                            Double.doubleToLongBits(AromaSchedule.OIL_PER_HOUR_ML))),
+                    AromaSchedule.OIL_PER_HOUR_ML);
         }
         if (preferences.contains(KEY_OIL_PER_SECOND_ML)) {
             double legacySeconds = sanitizePositive(
@@ -176,13 +175,13 @@ final class AromaStore {
             saveOilPerHourMl(hourlyMl);
             return hourlyMl;
         }
-        return 3600.0;
+        return AromaSchedule.OIL_PER_HOUR_ML;
     }
 
     void saveOilPerHourMl(double value) {
         preferences.edit().putLong(
                 KEY_OIL_PER_HOUR_ML,
-                Double.doubleToLongBits(sanitizePositive(value, 3600.0))).apply();
+                Double.doubleToLongBits(sanitizePositive(value, AromaSchedule.OIL_PER_HOUR_ML))).apply();
     }
 
     /**
@@ -214,8 +213,7 @@ final class AromaStore {
     }
 
     Set<String> loadSelectedAddresses() {
-        String encoded = preferences.getString(KEY_SELECTED_ADDRESSES, "");
-        return decodeAddressSet(encoded);
+        return decodeAddressSet(preferences.getString(KEY_SELECTED_ADDRESSES, ""));
     }
 
     void saveSelectedAddresses(Set<String> addresses) {
