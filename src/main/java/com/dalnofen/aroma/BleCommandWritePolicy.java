@@ -11,7 +11,7 @@ public final class BleCommandWritePolicy {
     }
 
     /**
-     * 中文注释：写入前复制载荷；null 时返回空数组。
+     * 写入前复制载荷；null 时返回空数组。
      */
     public static byte[] copyPayloadForWrite(byte[] payload) {
         return payload == null ? new byte[0] : payload.clone();

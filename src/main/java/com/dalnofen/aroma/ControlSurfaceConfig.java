@@ -28,7 +28,7 @@ final class ControlSurfaceConfig {
     }
 
     /**
-     * 中文注释：按标签返回控制页顶部四格（雷达、重置、电源、运转）的图标；
+     * 按标签返回控制页顶部四格（雷达、重置、电源、运转）的图标；
      * 激活时电源与运转使用白色图标，未知标签返回 0。
      */
     static int iconForTag(String tag, boolean running) {

@@ -54,7 +54,7 @@ final class DeviceDisplayNamePolicy {
     }
 
     private static boolean isUsableHardwareName(String name) {
-        // 中文注释：含 BT_CLEAN 的名称视为默认名，不作为可用硬件名。
+        // 含 BT_CLEAN 的名称视为默认名，不作为可用硬件名。
         return name != null && !name.trim().isEmpty() && !name.contains("BT_CLEAN");
     }
 
