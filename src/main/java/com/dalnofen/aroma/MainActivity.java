@@ -800,7 +800,7 @@ public class MainActivity extends ComponentActivity implements BleScanner.Listen
         FrameLayout bar = new FrameLayout(this);
         bar.setBackgroundColor(PROTO_CYAN);
         bar.setMinimumHeight(ui.dp(56));
-        Button back = ui.button("‹", 0, Color.WHITE);
+        Button back = ui.button("‹", Color.TRANSPARENT, Color.WHITE);
         back.setTextSize(28);
         // The back description is Chinese only when the language code is "zh", and English
         // otherwise.
