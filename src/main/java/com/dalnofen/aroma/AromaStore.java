@@ -221,7 +221,7 @@ final class AromaStore {
     }
 
     String loadLanguage() {
-        return loadLanguage("en");
+        return loadLanguage(AromaText.DEFAULT_CODE);
     }
 
     /**

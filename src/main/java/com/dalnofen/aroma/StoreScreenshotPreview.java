@@ -41,7 +41,7 @@ final class StoreScreenshotPreview {
     }
 
     static StoreScreenshotPreview disabled() {
-        return new StoreScreenshotPreview(false, "en", SCREEN_LIST);
+        return new StoreScreenshotPreview(false, AromaText.DEFAULT_CODE, SCREEN_LIST);
     }
 
     static StoreScreenshotPreview from(boolean debugBuild, boolean requested, String requestedLanguage, String requestedScreen) {
