@@ -153,7 +153,7 @@ public class BleConnection {
             // From API 33 the write call takes the value and returns a status code. Older levels
             // stage the type and value on the characteristic and return a boolean. Either way,
             // "accepted" means the stack queued the write, not that the device acknowledged it.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 int status = gatt.writeCharacteristic(writeCharacteristic, writePayload, writeType);
                 accepted = status == BluetoothGatt.GATT_SUCCESS;
             } else {
@@ -410,7 +410,7 @@ public class BleConnection {
     private boolean hasConnectPermission() {
         // BLUETOOTH_CONNECT is a runtime permission only from API 31; below that this is always
         // true.
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 

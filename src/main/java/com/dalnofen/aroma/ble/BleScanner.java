@@ -128,7 +128,7 @@ public class BleScanner {
 
     private boolean hasScanPermission() {
         // BLUETOOTH_SCAN replaces the location permission for scanning from API 31.
-        String permission = Build.VERSION.SDK_INT >= 31
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? Manifest.permission.BLUETOOTH_SCAN
                 : Manifest.permission.ACCESS_FINE_LOCATION;
         return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
